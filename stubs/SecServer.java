@@ -1,5 +1,6 @@
 // Stand-in for the security server that SeldaZaLibrary talks to over TCP (jobs 4 to 6).
 // Start it with: java stubs/SecServer.java PORT
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class SecServer {
 		try (Socket s = socket) {
 			// the client keeps its side open: read up to the ending ",/,/",
 			// whose bytes are never part of a GBK double-byte character
-			InputStream in = s.getInputStream();
+			InputStream in = new BufferedInputStream(s.getInputStream());
 			ByteArrayOutputStream request = new ByteArrayOutputStream();
 			int tail = 0;
 			int b;

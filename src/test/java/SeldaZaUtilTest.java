@@ -52,6 +52,7 @@ public class SeldaZaUtilTest {
 	@Test
 	public void extension() {
 		assertEquals("seldaza-test", SeldaZaUtil.getCertExtensionInfoById(CERT, "1.2.3.4.5"));
+		assertEquals("seldaza-test, a value of more than 32 bytes", SeldaZaUtil.getCertExtensionInfoById(CERT, "1.2.3.4.7"));
 	}
 
 	@Test

@@ -106,6 +106,10 @@ class SeldaZaLibrary {
 			
 			ASN1OctetString derOctString = ex.getExtnValue();
 			byte[] data = derOctString.getOctets();
+			// a DER string's tag and length (under 128) come before its text
+			if (data.length > 1 && data[0] < 0x21 && (data[1] & 0xFF) == data.length - 2) {
+				data = Arrays.copyOfRange(data, 2, data.length);
+			}
 			for (int i = 0; i < data.length; i++) {
 				// 跳过非字符
 				if (data[i] >= 0x21 && data[i] <= 0x7E && i < data.length) {
@@ -240,11 +244,17 @@ class SeldaZaLibrary {
 	}
 	
 	private String getIpFromServerUrl(String strServerUrl){
+		if(!strServerUrl.contains(":")){
+			return strServerUrl;
+		}
 		return strServerUrl.substring(0, strServerUrl.lastIndexOf(":"));
 	}
 	
 	private int getPortFromServerUrl(String strServerUrl){
 		String[] sPorts = strServerUrl.split(":");
+		if(sPorts.length < 2){
+			return 7000;
+		}
 		String sPort = sPorts[1];
 		if(sPort.contains(";")){
 			sPort = sPort.substring(0, sPort.length() -1);

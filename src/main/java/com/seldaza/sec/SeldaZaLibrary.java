@@ -96,15 +96,15 @@ class SeldaZaLibrary {
 			byte[] bytesCert = Base64.decode(strCert);
 			Certificate x509Certificate = Certificate
 					.getInstance(ASN1Primitive.fromByteArray(bytesCert));
-			ASN1ObjectIdentifier times = new ASN1ObjectIdentifier(oid);
-			Extension ex = x509Certificate.getTBSCertificate().getExtensions()
-					.getExtension(times);
+			ASN1ObjectIdentifier extensionOid = new ASN1ObjectIdentifier(oid);
+			Extension extension = x509Certificate.getTBSCertificate().getExtensions()
+					.getExtension(extensionOid);
 			
-			if(ex == null){
+			if(extension == null){
 				return "";
 			}
 			
-			ASN1OctetString derOctString = ex.getExtnValue();
+			ASN1OctetString derOctString = extension.getExtnValue();
 			byte[] data = derOctString.getOctets();
 			// a DER string's tag and length (under 128) come before its text
 			if (data.length > 1 && data[0] < 0x21 && (data[1] & 0xFF) == data.length - 2) {

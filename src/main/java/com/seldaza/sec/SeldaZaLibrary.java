@@ -31,12 +31,12 @@ class SeldaZaLibrary {
 			return "";
 		}
 		
-		String[] tps = data.split(",");
-		if (!"0".equals(tps[0])) {
+		String[] fields = data.split(",");
+		if (!"0".equals(fields[0])) {
 			return "";
 		}
 		
-		return tps[1];
+		return fields[1];
 		
 	}
 	
@@ -58,8 +58,8 @@ class SeldaZaLibrary {
 			return -1;
 		}
 		
-		String[] tps = data.split(",");
-		return this.parseInt(tps[0], -1);
+		String[] fields = data.split(",");
+		return this.parseInt(fields[0], -1);
 	}
 	
 	public String getCertSerial(String strCert) {
@@ -140,8 +140,8 @@ class SeldaZaLibrary {
 				return -1;
 			}
 
-			String[] tps = data.split(",");
-			return this.parseInt(tps[0], -1);
+			String[] fields = data.split(",");
+			return this.parseInt(fields[0], -1);
 	}
 	
 	private String requestOnMultiServer(String serverList,String params){
@@ -149,7 +149,7 @@ class SeldaZaLibrary {
 			return "";
 		}
 		
-		List<String> list = this.shuffleLServerList(serverList);
+		List<String> list = this.shuffleServerList(serverList);
 		String result = "";
 		for(int i = 0; i < list.size(); i ++){
 			result = this.requestOnServer(this.getIpFromServerUrl(list.get(i)),
@@ -231,7 +231,7 @@ class SeldaZaLibrary {
 		}
 	}
 	
-	private List<String> shuffleLServerList(String serverList){
+	private List<String> shuffleServerList(String serverList){
 		String[] servers = serverList.split(";");
 		List<String> list = new ArrayList<String>();
 		for(String server: servers){
